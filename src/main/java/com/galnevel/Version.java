@@ -72,8 +72,7 @@ public class Version {
 			// when reading it fails.
 			if (fileName.toLowerCase().contains("ezntp")
 					&& fileName.endsWith(".jar")) {
-				try {
-					JarFile jar = new JarFile(fileName);
+				try (JarFile jar = new JarFile(fileName)) {
 					Manifest manifest = jar.getManifest();
 					Attributes attrs = manifest.getMainAttributes();
 					tmpVersionAttr = attrs.getValue("VERSION");

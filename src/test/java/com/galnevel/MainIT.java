@@ -84,10 +84,10 @@ public class MainIT {
 		assertEquals("间隔时间不允许为空", Gui.closeDialog());
 		assertEquals(INI, read());
 
-		type(interval, "3");
+		type(interval, "43200");
 		Gui.click(frame, "应用");
 		Gui.waitFor(() -> !apply.isEnabled());
-		assertEquals(INI.replace("running = false", "running = true").replace("interval = 7", "interval = 3"), read());
+		assertEquals(INI.replace("running = false", "running = true").replace("interval = 7", "interval = 43200"), read());
 	}
 
 	@Test
@@ -95,6 +95,9 @@ public class MainIT {
 		Gui.waitForMessage(frame, 0, "启动自动更新");
 		int started = Gui.onEdt(() -> Gui.messages(frame).indexOf("启动自动更新"));
 		Gui.waitForMessage(frame, started, "本地时间:");
+		Thread.sleep(2500); // a 30-day interval: no second sync after the loop's next checks
+		List<String> messages = Gui.onEdt(() -> Gui.messages(frame));
+		assertEquals(1, messages.subList(started, messages.size()).stream().filter(m -> m.startsWith("本地时间:")).count());
 		Gui.click(frame, "运行");
 		Gui.click(frame, "应用");
 		Gui.waitForMessage(frame, started, "停止自动更新");

@@ -109,10 +109,10 @@ public class Configuration {
 	 * 
 	 * @return 时间同步周期。单位：毫秒。
 	 */
-	public static int getNTPInterval() {
-		// Converts minutes to milliseconds, for example 2 becomes 120000. The int result overflows
-		// for intervals above 35791 minutes.
-		return ntpInterval * 60 * 1000;
+	public static long getNTPInterval() {
+		// Converts minutes to milliseconds, for example 2 becomes 120000. Computed as a long, so
+		// intervals above 35791 minutes do not overflow.
+		return ntpInterval * 60L * 1000;
 	}
 
 	/**
@@ -195,15 +195,17 @@ public class Configuration {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 				new FileOutputStream(new File(cfgFile)), "utf-8"));
 
-		// 把内存中的配置全部写回文件
-		for (ConfigurationSection section : sections) {
-			// Sections are written in load order, including the unnamed leading section, and the
-			// file is overwritten as UTF-8.
-			bw.write(section.getPartyAsString());
-		}// for
-
-		// 关闭输出流
-		bw.close();
+		try {
+			// 把内存中的配置全部写回文件
+			for (ConfigurationSection section : sections) {
+				// Sections are written in load order, including the unnamed leading section, and
+				// the file is overwritten as UTF-8.
+				bw.write(section.getPartyAsString());
+			}// for
+		} finally {
+			// 关闭输出流
+			bw.close();
+		}
 
 	}// save
 

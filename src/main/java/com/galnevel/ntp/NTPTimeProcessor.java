@@ -233,7 +233,7 @@ public class NTPTimeProcessor {
      *
      */
     private class NTPTimer implements Runnable {
-        private boolean running;
+        private volatile boolean running;
 
         private NTPTimer() {
             running = false;
@@ -242,15 +242,19 @@ public class NTPTimeProcessor {
 
         @Override
         public void run() {
-            if (running) {
-                log.info("Timer is already started");
-                return;
+            // Checked and set under start()'s lock, so two threads started close together
+            // never both run the loop.
+            synchronized (NTPTimeProcessor.this) {
+                if (running) {
+                    log.info("Timer is already started");
+                    return;
+                }
+                if (!Configuration.running()) {
+                    // 当前为非运行状态，不启动定时更新
+                    return;
+                }
+                running = true;
             }
-            if (!Configuration.running()) {
-                // 当前为非运行状态，不启动定时更新
-                return;
-            }
-            running = true;
             log.info("New thread " + Thread.currentThread().getName() + " started");
 
             sendMessageToUI("启动自动更新");

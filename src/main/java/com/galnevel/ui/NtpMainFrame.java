@@ -25,9 +25,10 @@ import javax.swing.JOptionPane;
  */
 public class NtpMainFrame extends javax.swing.JFrame {
 	/**
-	 * One or more digits with a first digit of 1 to 9, so zero and leading zeros never match.
+	 * One to nine digits with a first digit of 1 to 9, so zero and leading zeros never match and
+	 * the value always fits in an int.
 	 */
-	private static final Pattern PTN_INTERVAL = Pattern.compile("[1-9]\\d*");
+	private static final Pattern PTN_INTERVAL = Pattern.compile("[1-9]\\d{0,8}");
 
 	/** 消息队列中消息的最大的个数，超出后，会从前面删除掉 */
 	private static final int MAX_MSG_COUNT = 1000;
@@ -261,6 +262,7 @@ public class NtpMainFrame extends javax.swing.JFrame {
 				tray.add(trayIcon);
 			} catch (AWTException e) {
 				System.err.println(e);
+				btnHide.setVisible(false);
 			}
 
 		} else {
@@ -313,10 +315,11 @@ public class NtpMainFrame extends javax.swing.JFrame {
 	 * timeout. The finally block re-enables the button even if sync throws.
 	 */
 	private void btnUptNowActionPerformed(java.awt.event.ActionEvent evt) {
+		// Disabled here on the event thread, so a quick second click finds the button grey.
+		btnUptNow.setEnabled(false);
 		new Thread() {
 			@Override
 			public void run() {
-				btnUptNow.setEnabled(false);
 				try {
 					NTPTimeProcessor.instance().sync();
 				} finally {
@@ -340,8 +343,9 @@ public class NtpMainFrame extends javax.swing.JFrame {
 
 	private void txtIntervalKeyReleased(java.awt.event.KeyEvent evt) {
 		String txt = txtInterval.getText();
-		// Runs on every key release. Any text that is not a positive integer without a leading
-		// zero clears the whole field, so "0", "05" and "1a" all empty it.
+		// Runs on every key release. Any text that is not a positive integer of up to nine digits
+		// without a leading zero clears the whole field, so "0", "05", "1a" and "1000000000" all
+		// empty it.
 		if (!PTN_INTERVAL.matcher(txt).matches()) {
 			txtInterval.setText(null);
 			return;
