@@ -200,7 +200,7 @@ public class Configuration {
 			for (ConfigurationSection section : sections) {
 				// Sections are written in load order, including the unnamed leading section, and
 				// the file is overwritten as UTF-8.
-				bw.write(section.getPartyAsString());
+				bw.write(section.getSectionAsString());
 			}// for
 		} finally {
 			// 关闭输出流

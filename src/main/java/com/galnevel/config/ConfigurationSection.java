@@ -137,7 +137,7 @@ public class ConfigurationSection {
 	 * 返回该配置节的字符串格式。
 	 * @return 该配置节的字符串格式。
 	 */
-	public String getPartyAsString() {
+	public String getSectionAsString() {
 		// The unnamed leading section writes no header line. Other names are written as trimmed at
 		// load time.
 		StringBuffer sb = new StringBuffer(name);
@@ -162,7 +162,7 @@ public class ConfigurationSection {
 
 	@Override
 	public String toString() {
-		return getPartyAsString();
+		return getSectionAsString();
 	}
 
 }
