@@ -181,8 +181,8 @@ public class NTPTimeProcessor {
         // 此字段为毫秒的值
         short millisecond = (short) (cal.get(Calendar.MILLISECOND));
         WindowsSetSystemTime wss = new WindowsSetSystemTime();
-        boolean bo = wss.SetLocalTime(year, month, day, hour, minute, second, millisecond);
-        if (bo) {
+        boolean succeeded = wss.SetLocalTime(year, month, day, hour, minute, second, millisecond);
+        if (succeeded) {
             log.info("更新系统时间成功");
         } else {
             log.info("更新系统时间失败，错误码" + Native.getLastError());
